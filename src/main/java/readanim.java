@@ -1163,7 +1163,7 @@ public class readanim extends Applet implements Runnable
 				for( int fv = 0; fv < 12; fv++ )
 					bird[spr][slot][fv] = spriteCells[j][spr][slot][fv] ;
 	
-			for (int i=0; i<spareLen; i++ )
+			for (int i=0; i<=spareLen; i++ )
 				spareTable[j][spr][i] = oldTable[spr][i] ;
 	 
 			nextFree[spr] = spareIndices[j][spr] ;
