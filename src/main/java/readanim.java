@@ -375,11 +375,11 @@ public class readanim extends Applet implements Runnable
 				if( nomIm.charAt(0) == '#' )
 					{
 					transparentIndex = i ;
-					imageNames[i] = nomIm.substring(1) ;
+					imageNames[i] = nomIm = nomIm.substring(1) ;
 					}
 				try {
 					System.out.println( "nomIm='" + nomIm + "'" ) ;
-					images[i]  = getImage( getDocumentBase(), (nomIm.replace('\\',fileSeparator)));
+					images[i]  = getImage( getDocumentBase(), (nomIm.replace('\\','/')));
 
 					if( images[i] == null )
 						{

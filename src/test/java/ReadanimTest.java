@@ -33,8 +33,8 @@ class ReadanimTest
 	// STRING 0 in font 0 at (70,30); at (110,30) a sprite with origin (4,4) holding the orange
 	// FILL at (4,4); the blue FILL at (-5,60)
 	static final String DRAW = "'%0+A`%`2`4##)Serif##%:'$,logo.png(y0y0y0y0g###y0r*r*r*%$$-$%%5%112$/#$1##1##%##$##'))###(D#%##)c#'##*t(#(##+j*#)##,t+#*##-j-#+##.#D,#$.DD-#)j.##/t'D.##0t)D/##% )c0##%(88%'(..$()88$)*88$*+88$+'88$,,88'--88'.$44#/%D4$##0/#$$(($##'((#" ;
-	// images "#logo.png" and "missing.png"; an empty root sprite
-	static final String LOADING = "#%-#logo.png/missing.png$y0y0y0#$$##/#$####" ;
+	// images "#img\\logo.png" and "missing.png"; an empty root sprite
+	static final String LOADING = "#%1#img\\logo.png/missing.png$y0y0y0#$$##/#$####" ;
 	// image "zz:logo.png", an unknown protocol; an empty root sprite
 	static final String BAD_IMAGE = "#$/zz:logo.png$y0y0y0#$$##/#$####" ;
 	// root type 0 with 3 states: a red 10x10 square whose x steps 0, 20, 40; at (0,20) a type 1
@@ -162,7 +162,13 @@ class ReadanimTest
 	@Test
 	void showsTheLoadingScreenWhileAnImageIsMissing() throws Exception
 		{
-		open( LOADING, 200, 60 ) ;
+		// a name written with a backslash, where the file separator is one too
+		Files.createDirectories( dir.resolve( "img" ) ) ;
+		Files.copy( Path.of( "example/logo.png" ), dir.resolve( "img/logo.png" ) ) ;
+		String separator = System.getProperty( "file.separator" ) ;
+		System.setProperty( "file.separator", "\\" ) ;
+		try { open( LOADING, 200, 60 ) ; }
+		finally { System.setProperty( "file.separator", separator ) ; }
 		BufferedImage image = paint() ;
 		for( int i = 0; i < 200 && rgb( image, 0, 0 ) != LOGO; i++ )
 			{
