@@ -264,15 +264,15 @@ public class readanim extends Applet implements Runnable
 					// position are swapped out so readNumber can parse it, then restored.
 					if( fname.charAt(0) == ':' ) // ':' suivi du numero d'une fonte du systeme
 						{
-						String baka = paramData ;
+						String savedParams = paramData ;
 						paramData = fname ;
-						int mec = textPos ;
+						int savedPos = textPos ;
 						textPos = 1 ;
 						int numFonte = readNumber() ;
 						System.out.println( "   new font[" + i + "] numFonte = " + numFonte + " nom='" + fontNames[numFonte] + "'" ) ;
 						fname = fontNames[numFonte] ;
-						paramData = baka ;
-						textPos = mec ;
+						paramData = savedParams ;
+						textPos = savedPos ;
 						stringTable[fontSpec[0]] = fname ;
 						}
 					// fontSpec holds [0] name string, [1] color index, [2] size minus 3, [3]
@@ -995,7 +995,7 @@ public class readanim extends Applet implements Runnable
 	 */
 	String[] readStrings( boolean get_xy )
 		{
-    	int i, numberOfChars, kek, stringStart, stringEnd ;
+    	int i, numberOfChars, k, stringStart, stringEnd ;
 
 		stringCount = readNumber() ;
 		
@@ -1016,7 +1016,7 @@ public class readanim extends Applet implements Runnable
 				}
 		
 			numberOfChars = readNumber() ;
-			kek = stringStart = textPos ;
+			stringStart = textPos ;
 			stringEnd = stringStart + numberOfChars ;
 			bufferLength = 0 ;
 		
@@ -1029,17 +1029,17 @@ public class readanim extends Applet implements Runnable
 								buffer[bufferLength++] = paramData.charAt(j) ;
 							
 						textPos++ ;
-						int kiki = readNumber() ;
+						int accentIndex = readNumber() ;
 	
-						buffer[bufferLength++] = accentChars[kiki] ;
+						buffer[bufferLength++] = accentChars[accentIndex] ;
 						stringStart = textPos ;
 						}
 					else textPos++ ;
 					}
 				while( textPos < stringEnd ) ;
 			
-			for( kek = stringStart; kek < textPos; kek++ )
-				buffer[bufferLength++] = paramData.charAt(kek) ;	 
+			for( k = stringStart; k < textPos; k++ )
+				buffer[bufferLength++] = paramData.charAt(k) ;	 
 			
 			strings[i] = new String( buffer, 0, bufferLength ) ;
 			}
