@@ -91,7 +91,7 @@ public class readanim extends Applet implements Runnable
 	int actionCount ;
 	int spareCount ;
 	short maxSlot ;
-	int nextFrame ;
+	int nextSlotRow ;
 	int stateCount ;
 	int spriteOrder[] ;
 	int passCount = 4 ;
@@ -484,16 +484,16 @@ public class readanim extends Applet implements Runnable
 		// Pushes the instance back onto the sprite's free list, after recursively freeing any
 		// child sprite instances its cells hold. Resetting slot 9 to -1 makes a reused instance
 		// reload its cells.
-		short[][] frams = spriteCells[sourceImgIndex][currentFrame] ;
+		short[][] cells = spriteCells[sourceImgIndex][currentFrame] ;
 		int slotSize = spriteDefs[sourceImgIndex][4] ;
-		if (frams.length > 0)
+		if (cells.length > 0)
 			{
-			frams[0][9] = -1 ;
-			frams[0][7] = 0 ;
+			cells[0][9] = -1 ;
+			cells[0][7] = 0 ;
 			}
 		for(int s = 0; s< slotSize; s++ )
 			{
-			short[] sl = frams[s] ;
+			short[] sl = cells[s] ;
 			sl[11] = 0 ;
 			int si = sl[1] ;
 			if( spriteDefs[si][0] == SPRITE )
@@ -1052,7 +1052,7 @@ public class readanim extends Applet implements Runnable
 	 * and [11] origin offset. Slots 7 and 8 start at 0, so growSprite allocates 5 instances and
 	 * instance 0 is handed out first.
 	 */
-	int[] readSprite( int unutile )
+	int[] readSprite( int sourceImgIndex )
 		{
 		int defs[] = new int[12] ;
 
@@ -1067,74 +1067,74 @@ public class readanim extends Applet implements Runnable
 	
 		int attrCount = readNumber() ;
 		short cellRefs[] = new short[attrCount] ;
-		slotTable[unutile] = new short[timeSteps][2] ;
+		slotTable[sourceImgIndex] = new short[timeSteps][2] ;
 	
 		defs[0] = SPRITE ;
 		defs[3] = stateCount ;
 		defs[4] = attrCount ;
 		defs[5] = timeSteps ;
 		maxSlot = -1 ;
-		nextFrame = 0 ;
+		nextSlotRow = 0 ;
 	
 		for( int a = 0; a < attrCount; a++ )
 			{
-			int decoy ;
+			int flags ;
 			
 			// -1 marks an empty cell. Otherwise bit 0 of the flag value enables interpolation, and
 			// a value above 1 sets the stop flag, so that action fires on mouse release instead of
 			// on reaching the frame.
-			if(( decoy = readNumber() ) == -1 )
+			if(( flags = readNumber() ) == -1 )
 				cellRefs[a] = -1 ;
 			else
 				{
-				loopFlags[frameIndex] 	= decoy % 2 > 0 ;
-				stopFlags[frameIndex] 	= decoy > 1 ;
+				loopFlags[frameIndex] 	= flags % 2 > 0 ;
+				stopFlags[frameIndex] 	= flags > 1 ;
 
-				int refImg1Count = readNumber() ;
+				int keyCount = readNumber() ;
 
 				cellRefs[a] = (short)(frameIndex) ;
-				short mailMa[][] = new short[stateCount][6] ;
+				short stateRows[][] = new short[stateCount][6] ;
 				int lastFrameInterps[] = new int[6] ;
 
-				mailMa[0][0] = (short)readNumber() ;
-				mailMa[0][1] = (short)readNumber() ;
-				mailMa[0][2] = (short)readNumber() ;
+				stateRows[0][0] = (short)readNumber() ;
+				stateRows[0][1] = (short)readNumber() ;
+				stateRows[0][2] = (short)readNumber() ;
 
-				mailMa[0][3] = addSlotRef(
+				stateRows[0][3] = addSlotRef(
 												(short)readNumber(), 
 												a, 
-												unutile
+												sourceImgIndex
 				) ;
 
-				mailMa[0][4] = 0 ;
+				stateRows[0][4] = 0 ;
 
-				for( int sf = 0; sf < refImg1Count ; sf++ )
+				for( int sf = 0; sf < keyCount ; sf++ )
 					{
 					int frame = readNumber() ;
 					int slot = readNumber() ;
 					short slotVal = (short)readNumber() ;
 
 					if( slot == 3 )
-						slotVal = addSlotRef( slotVal, a, unutile ) ;	
+						slotVal = addSlotRef( slotVal, a, sourceImgIndex ) ;	
 					// Keyframe rows must lie below stateCount. Column 3 is stored as a slotTable
 					// row, not as the raw layer.
-					mailMa[frame][slot] = slotVal ;
+					stateRows[frame][slot] = slotVal ;
 
-					interpolate( mailMa, lastFrameInterps[slot], frame, slot, false ) ;
+					interpolate( stateRows, lastFrameInterps[slot], frame, slot, false ) ;
 					lastFrameInterps[slot] = frame ;
 					}
 			
 				for( int i = 0; i < 6; i++ )
 					if( lastFrameInterps[i] < stateCount - 1 )
-						interpolate( mailMa, lastFrameInterps[i], stateCount - 1, i, true ) ;
+						interpolate( stateRows, lastFrameInterps[i], stateCount - 1, i, true ) ;
 			
-				frameData[frameIndex++] = mailMa ;
+				frameData[frameIndex++] = stateRows ;
 				}
 	    	}
 	
 		defs[6] = maxSlot ;
-		spriteFrames[unutile]  = cellRefs ;
-		growSprite( defs, unutile, 5 ) ;
+		spriteFrames[sourceImgIndex]  = cellRefs ;
+		growSprite( defs, sourceImgIndex, 5 ) ;
 		return defs ;
 		}
 
@@ -1150,7 +1150,7 @@ public class readanim extends Applet implements Runnable
 		int newRows  = growBy + spareIdx ;
 		int nCells   = defs[4] ; 
 
-		short[][][] bird = new short[newRows][nCells][12] ;
+		short[][][] newCells = new short[newRows][nCells][12] ;
 		short oldTable[][] = spareTable[j] ;
 
 		int spareLen = defs[6] ;
@@ -1161,7 +1161,7 @@ public class readanim extends Applet implements Runnable
 			{
 			for( int slot = 0; slot < nCells; slot++ )
 				for( int fv = 0; fv < 12; fv++ )
-					bird[spr][slot][fv] = spriteCells[j][spr][slot][fv] ;
+					newCells[spr][slot][fv] = spriteCells[j][spr][slot][fv] ;
 	
 			for (int i=0; i<=spareLen; i++ )
 				spareTable[j][spr][i] = oldTable[spr][i] ;
@@ -1174,15 +1174,15 @@ public class readanim extends Applet implements Runnable
 			nextFree[a] = a+1 ;
 			if( nCells > 0 )
 				{
-				bird[a][0][9] = -1 ;
-				bird[a][0][10] 	= -30999 ;
-				bird[a][0][11] 	= 0 ;
+				newCells[a][0][9] = -1 ;
+				newCells[a][0][10] 	= -30999 ;
+				newCells[a][0][11] 	= 0 ;
 				}
 			}
 	
 	    nextFree[newRows - 1] = -1 ;
 		defs[7] = newRows ;
-		spriteCells[j] = bird ;
+		spriteCells[j] = newCells ;
 		spareIndices[j] = nextFree ;
 
 		return spareIdx ;
@@ -1198,10 +1198,10 @@ public class readanim extends Applet implements Runnable
 		{
 		if( i != -1 && i > maxSlot )
 			maxSlot = i ;
-		slotTable[sourceImgIndex][nextFrame][0] = i ;
-		slotTable[sourceImgIndex][nextFrame][1] = (short)n ; 
+		slotTable[sourceImgIndex][nextSlotRow][0] = i ;
+		slotTable[sourceImgIndex][nextSlotRow][1] = (short)n ; 
 	 
-		return (short)nextFrame++ ;
+		return (short)nextSlotRow++ ;
 		}
 
 	/**
