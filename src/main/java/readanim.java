@@ -511,7 +511,7 @@ public class readanim extends Applet implements Runnable
 	 * [9] last applied state, [10] pending state, [11] pause flag. Every cell keeps frameData
 	 * columns 0..5 in slots 1..6 and a child instance number in slot 8.
 	 */
-	public boolean drawSprite(	int[] children, int si, int currentFrame, int destX, int destY, 
+	public boolean drawSprite(	int[] defs, int si, int currentFrame, int destX, int destY, 
 						int timeCount, boolean flipH, float scaleRate, boolean retour, 
 						Graphics g, ImageObserver observer )
 		{
@@ -521,7 +521,7 @@ public class readanim extends Applet implements Runnable
 			return false ;
 
 		short currentCell[] = saveFrame[0] ;
-		int imageType = children[2] ;
+		int imageType = defs[2] ;
 
 		// changement d'etat demande par une action
 		if (currentCell[10] != -30999)
@@ -539,19 +539,19 @@ public class readanim extends Applet implements Runnable
 			}			
 
 		short currentState = currentCell[7] ;
-		int cycleCount = children[3] ;
-		int cellCount = children[4] ;
+		int cycleCount = defs[3] ;
+		int cellCount = defs[4] ;
 		
-		short test[] = spareTable[si][currentFrame] ;
-		int ranges = test.length ;
+		short layers[] = spareTable[si][currentFrame] ;
+		int ranges = layers.length ;
 		// On a state change each cell is reloaded from frameData, and the layer table is rebuilt
-		// so that test[layer] names the slot row drawn at that layer.
+		// so that layers[layer] names the slot row drawn at that layer.
 		if( currentState !=  currentCell[9] )
 			{
 			redrawNeeded = true ;
-			currentCell[9] = (short)currentState ;
+			currentCell[9] = currentState ;
 			for( int z = 0; z < ranges; z++ )
-				test[z] = -1 ;
+				layers[z] = -1 ;
 			
 			for( int i = 0; i < cellCount; i++ )
 				{
@@ -575,10 +575,10 @@ public class readanim extends Applet implements Runnable
 								if( spriteDefs[currentCellValue][0] == SPRITE )
 									{
 									int newSpareIdx = spriteDefs[currentCellValue][8] ;
-									int realSpriteIdx = spareIndices[currentCellValue][newSpareIdx] ;
-									if( realSpriteIdx < 0 )
-										realSpriteIdx = growSprite( spriteDefs[currentCellValue], currentCellValue, 5 ) ;
-									spriteDefs[currentCellValue][8] = realSpriteIdx ;
+									int nextFree = spareIndices[currentCellValue][newSpareIdx] ;
+									if( nextFree < 0 )
+										nextFree = growSprite( spriteDefs[currentCellValue], currentCellValue, 5 ) ;
+									spriteDefs[currentCellValue][8] = nextFree ;
 									thisCell[8] = (short)newSpareIdx ;
 									}
 								}
@@ -594,23 +594,23 @@ public class readanim extends Applet implements Runnable
 					  			}
 							}
 	                    }
-					test[slotTable[si][saveFrame[i][4]][0]] = saveFrame[i][4] ;
+					layers[slotTable[si][saveFrame[i][4]][0]] = saveFrame[i][4] ;
 					}
 				}
 			}
 
 		// Types 3 and 4 behave as buttons. Before drawing, the state falls back to 0, and only a
 		// pointer hit in drawSlots sets a new one.
-		boolean stateChanged = imageType == 3 && !flipH || imageType == 4 ;
-		if( stateChanged && !renderPass )
+		boolean isButton = imageType == 3 && !flipH || imageType == 4 ;
+		if( isButton && !renderPass )
 			{
 			currentCell[9] = currentCell[7] ;
 			currentCell[7] = 0 ;
 			}
 
-		boolean inSide = drawSlots(	children, si, currentFrame, destX, destY, timeCount, flipH, scaleRate, 
-	    						g, observer, test, 0, ranges, retour, 
-	    						saveFrame, stateChanged, currentState, imageType ) ;
+		boolean inSide = drawSlots(	defs, si, currentFrame, destX, destY, timeCount, flipH, scaleRate, 
+	    						g, observer, layers, 0, ranges, retour, 
+	    						saveFrame, isButton, currentState, imageType ) ;
 
 		// States advance only in the drawing pass and only when not paused. Type 0 cycles through
 		// the states, and type 1 follows the parent's state modulo the state count.
@@ -633,10 +633,10 @@ public class readanim extends Applet implements Runnable
 		}
 
 	// traite les emplacements a partir de slotCount : tests souris a l'aller, dessin au retour
-	public boolean drawSlots(	int[] children, int si, int currentFrame, int destX, int destY, 
+	public boolean drawSlots(	int[] defs, int si, int currentFrame, int destX, int destY, 
 						int timeCount, boolean flipH, float scaleRate, Graphics g, 
-						ImageObserver observer, short[] test, int slotCount, int ranges, 
-						boolean retour, short[][] saveFrame, boolean stateChanged, 
+						ImageObserver observer, short[] layers, int slotCount, int ranges, 
+						boolean retour, short[][] saveFrame, boolean isButton, 
 						int currentState, int imageType )
 		{
 	    // Handles layer slotCount, then recurses to the next layer. Hit tests therefore run from
@@ -653,16 +653,16 @@ public class readanim extends Applet implements Runnable
 		int imageHeight = -30999 ;
 	    short callSi = -1 ;
 	    short[] cell = null ;
-	    boolean zapItFlip = false ;
+	    boolean flipChild = false ;
 
-		if( test.length <= 0 )
+		if( layers.length <= 0 )
 			return false ;
 
-		short slotRef = test[slotCount] ;
+		short slotRef = layers[slotCount] ;
 		if( slotRef != -1 )
 			{
-			short sCobrook = slotTable[si][slotRef][1] ;
-			cell = saveFrame[sCobrook] ;
+			short cellIndex = slotTable[si][slotRef][1] ;
+			cell = saveFrame[cellIndex] ;
 			callSi = cell[1] ;
 
 			// Cells that reference source 0 are never drawn.
@@ -675,9 +675,9 @@ public class readanim extends Applet implements Runnable
 	           		{
 	                // Action code 6 in a cell passes flipH down, which holds a type 3 child in
 	                // state 3.
-	                zapItFlip = cell[5] == 6 ;
-	                int offX = cell[2] - children[10] ;
-					int offY = cell[3] - children[11] ;
+	                flipChild = cell[5] == 6 ;
+	                int offX = cell[2] - defs[10] ;
+					int offY = cell[3] - defs[11] ;
 				
 	                if( saveOp == SPRITE )
 	                   	{
@@ -718,7 +718,7 @@ public class readanim extends Applet implements Runnable
 				    							imageX, 
 				    							imageY, 
 				    							currentState, 
-				    							zapItFlip, 
+				    							flipChild, 
 				    							useScale, 
 				    							false, 
 				    							g, 
@@ -735,10 +735,10 @@ public class readanim extends Applet implements Runnable
 	         				// the pointer during this paint.
 	         				if( s == 0 )
 	         					lastX = -30999 ;
-	         				short saveImgIndex = spriteFrames[si][sCobrook] ;
+	         				short saveImgIndex = spriteFrames[si][cellIndex] ;
 	            			if( lastButton == 3 && stopFlags[saveImgIndex] == true )
 	            				runAction( frameData[saveImgIndex][currentState][4], si, currentFrame ) ;
-	            			if( stateChanged == true  ) 
+	            			if( isButton == true  ) 
 	                			switch( lastButton )
 	                  				{
 	                				case 1 :
@@ -785,9 +785,9 @@ public class readanim extends Applet implements Runnable
 			}
 			                      
 		if( slotCount + 1 < ranges )
-	    	inSide = drawSlots(	children, si, currentFrame, destX, destY, timeCount, flipH, scaleRate, 
-	    						g, observer, test, slotCount + 1, ranges, retour, 
-	    						saveFrame, stateChanged, currentState, imageType ) || inSide ;
+	    	inSide = drawSlots(	defs, si, currentFrame, destX, destY, timeCount, flipH, scaleRate, 
+	    						g, observer, layers, slotCount + 1, ranges, retour, 
+	    						saveFrame, isButton, currentState, imageType ) || inSide ;
 	    else if( retour ==  true )
 	    	renderPass = true ;
 	
@@ -816,9 +816,9 @@ public class readanim extends Applet implements Runnable
 				
 			case STRING : 
 				{
-				int imageEntry = sheet[4] ;
-				int[] fs = fontSpecs[imageEntry] ;
-				Font myFont = fonts[imageEntry] ;
+				int fontIndex = sheet[4] ;
+				int[] fs = fontSpecs[fontIndex] ;
+				Font myFont = fonts[fontIndex] ;
 				if( useScale > 0.0f && useScale != 100.0f  )
 					{
 					int print_font_size = (int)( useScale * fs[2] + 3.0f + 0.5 ) ;
@@ -885,7 +885,7 @@ public class readanim extends Applet implements Runnable
 						imageX, 
 						imageY, 
 						currentState, 
-						zapItFlip, 
+						flipChild, 
 						useScale, 
 						false, 
 						g, 
