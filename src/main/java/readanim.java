@@ -141,7 +141,6 @@ public class readanim extends Applet implements Runnable
 		
 		fileSeparator = System.getProperty( "file.separator" ).charAt(0) ;
 
-		getToolkit() ;
 		fontNames = Toolkit.getDefaultToolkit().getFontList() ;
 		}
 
@@ -909,8 +908,6 @@ public class readanim extends Applet implements Runnable
 	 */
 	public void run()
 		{
-		Thread.currentThread() ;
-	
 		while(true)
 			{
 			try{
