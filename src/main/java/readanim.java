@@ -82,7 +82,6 @@ public class readanim extends Applet implements Runnable
 	int[][]		fontSpecs ;
 	int			fontCount ;
 	Font[]		fonts ;
-	char 		fileSeparator ;
 
 	int			rootIndex = -1 ;
 	int			lastIndex ;
@@ -139,8 +138,6 @@ public class readanim extends Applet implements Runnable
 		loaded 				= false ;
 		initialized 		= true ;
 		
-		fileSeparator = System.getProperty( "file.separator" ).charAt(0) ;
-
 		fontNames = Toolkit.getDefaultToolkit().getFontList() ;
 		}
 
